@@ -36,6 +36,7 @@ public class YYServiceCore {
 	private static LogProfile.ILog logger = new DefaultServiceProfileFactory.DefaultLogger();
 	private static Handler handler = null;
 	private static DnsResultInfo dnsResult = null;
+	private static String dnsResultHost = null;
 	private static HttpDnsService dnsService = null;
 	private static YYServiceCore instance = new YYServiceCore();
 	private static Context appContext = null;
@@ -237,18 +238,17 @@ public class YYServiceCore {
 
 		@Override
 		public void onStatus(int status) {
-			// The try wraps the whole loop, so an exception from one listener ends delivery of
-			// this status to the listeners after it.
-			try {
-				Iterator<IChannelListener.IChannelStatusNotify> it = listeners.iterator();
-				IChannelListener.IChannelStatusNotify listener = null;
-				while (it.hasNext()) {
-					listener = it.next();
+			// Each listener gets the status, even when one before it throws.
+			Iterator<IChannelListener.IChannelStatusNotify> it = listeners.iterator();
+			IChannelListener.IChannelStatusNotify listener = null;
+			while (it.hasNext()) {
+				listener = it.next();
+				try {
 					listener.onStatus(status);
+				} catch (Throwable ex) {
+					Log.e(TAG, "init from native to notify status ex:" + ex.getMessage());
+					log("init from native to notify status ex:" + ex.getMessage());
 				}
-			} catch (Throwable ex) {
-				Log.e(TAG, "init from native to notify status ex:" + ex.getMessage());
-				log("init from native to notify status ex:" + ex.getMessage());
 			}
 		}
 	}
@@ -610,10 +610,10 @@ public class YYServiceCore {
 	public String[] dnsResolve(byte[] host) {
 		String[] ips = {};
 		try {
-			// dnsResult holds one result, for whichever host was queried last, and it is returned
-			// ahead of a fresh lookup. On any exception, including a null dnsService, an empty
-			// array is returned.
-			if (null != dnsResult && dnsResult.mIps != null && dnsResult.mIps.length != 0) {
+			// dnsResult holds one result, for dnsResultHost, the host queried last, and it is
+			// returned ahead of a fresh lookup of that host only. On any exception, including a
+			// null dnsService, an empty array is returned.
+			if (null != dnsResult && new String(host).equals(dnsResultHost) && dnsResult.mIps != null && dnsResult.mIps.length != 0) {
 				ips = dnsResult.mIps;
 			} else {
 				DnsResultInfo result = dnsService.getIpsByHostAsync(new String(host));
@@ -624,6 +624,7 @@ public class YYServiceCore {
 
 			// The cached result is always refreshed for this host after answering.
 			dnsResult = dnsService.getIpsByHostAsync(new String(host));
+			dnsResultHost = new String(host);
 		} catch (Throwable ex) {
 			log("ex:" + ex.getLocalizedMessage());
 		}
@@ -732,6 +733,7 @@ public class YYServiceCore {
 			}
 			// Starts a lookup early so the first dnsResolve can answer from the cached result.
 			dnsResult = dnsService.getIpsByHostAsync(new String("aplbs.service.example"));
+			dnsResultHost = "aplbs.service.example";
 		} catch (Throwable ex) {
 			log("ex:" + ex.getLocalizedMessage());
 		}
