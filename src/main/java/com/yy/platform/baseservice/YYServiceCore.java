@@ -217,6 +217,14 @@ public class YYServiceCore {
 			filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 			context.registerReceiver(this, filter);
 		}
+
+		protected void unregister() {
+			try {
+				context.unregisterReceiver(this);
+			} catch (Throwable ex) {
+				// Not registered, as when the native library failed to load.
+			}
+		}
 	}
 
 	private NetworkMonitor networkMonitor = new NetworkMonitor();
@@ -469,6 +477,7 @@ public class YYServiceCore {
 			// After release, getInstance() returns a non-connecting fallback channel instead of
 			// null. Before the first init it returns null.
 			releaseChannel();
+			instance.networkMonitor.unregister();
 			StatisManager.getInstance().release();
 			ThreadHelper.release();
 			Log.i(TAG, "deInit yyservicesdk success");
