@@ -279,7 +279,7 @@ public class YYServiceCore {
 		}
 	}
 
-	public static synchronized IChannel init(Context context, long appIDo, String appKey,
+	public static synchronized IChannel init(Context context, long appId, String appKey,
 			ServiceProfileFactory profile, IChannelListener.IChannelStatusNotify notify) {
 		boolean  loaded = false;
 		// Every init, initWithGSLB and nativeInit call counts, even when the channel already
@@ -300,10 +300,10 @@ public class YYServiceCore {
 			}
 		}
 
-		return initChannel(loaded, context, appIDo, appKey, profile, notify);
+		return initChannel(loaded, context, appId, appKey, profile, notify);
 	}
 
-	public static synchronized IChannel initWithGSLB(Context context, long appIDo,
+	public static synchronized IChannel initWithGSLB(Context context, long appId,
 			String appKey, ServiceProfileFactory profile, IChannelListener.IChannelStatusNotify notify) {
 		boolean loaded = false;
 		++initCount;
@@ -323,14 +323,14 @@ public class YYServiceCore {
 			//create httpDns instant
 			if(HttpDnsService.getService() == null)
 				HttpDnsService.getService(context, "servicesdk", null, "", "");
-			return initChannel(loaded, context, appIDo, appKey, profile, notify);
+			return initChannel(loaded, context, appId, appKey, profile, notify);
 		} else {
 			instance.statusNotifier.addListener(notify);
 		}
 		return channel;
 	}
 
-	private static synchronized IChannel initChannel(boolean loaded, Context context, long appIDo, String appKey,
+	private static synchronized IChannel initChannel(boolean loaded, Context context, long appId, String appKey,
 			ServiceProfileFactory profile, IChannelListener.IChannelStatusNotify notify) {
 		// State values: -1 not initialised, 0 initChannel started, 1 configuration done, 2 native
 		// library initialised. deInit depends on these values.
@@ -340,7 +340,7 @@ public class YYServiceCore {
 			instance.networkMonitor.setContext(appContext);
 			ThreadHelper.init();
 			handler = ThreadHelper.getHandler();
-			DnsStoreManager.INSTANCE.init(appContext, appIDo);
+			DnsStoreManager.INSTANCE.init(appContext, appId);
 			// abTestGroup, reportRegion and useTrans are read only here, so their setters must be
 			// called before the first init.
 			StatisManager.getInstance().init(abTestGroup, reportRegion, instance.networkMonitor);
@@ -408,30 +408,30 @@ public class YYServiceCore {
 			// Without the native library the channel never connects. The given listener is not
 			// registered and the network monitor is not started.
 			if (!loaded) {
-				channel = createChannel(appIDo, 0, customLogger, false);
+				channel = createChannel(appId, 0, customLogger, false);
 			} else {
 				try {
 					instance.networkMonitor.getNetworkType();
 					int networkType = instance.networkMonitor.mapNetworkType();
 					if (null != customLogger) {
-						initLibraryLogger(instance, appName, appVer, sdkVer, appIDo, srvRegion,
+						initLibraryLogger(instance, appName, appVer, sdkVer, appId, srvRegion,
 								networkType, isLogCat, useTrans, abTestGroup);
 					} else {
-						initLibrary(instance, appName, appVer, sdkVer, appIDo, srvRegion,
+						initLibrary(instance, appName, appVer, sdkVer, appId, srvRegion,
 								networkType, logPath.getBytes(), isLogCat, useTrans, abTestGroup);
 					}
 					state = 2;
-					channel = createChannel(appIDo, networkType, logger, true);
+					channel = createChannel(appId, networkType, logger, true);
 				} catch (Throwable ex) {
 					Log.e(TAG, "init yyservicesdk failed");
 					log("init yyservicesdk failed");
 					// Clearing loaded here skips connect and registration below, leaving an
 					// offline channel with state stuck at 1.
 					loaded = false;
-					channel = createChannel(appIDo, 0, logger, false);
+					channel = createChannel(appId, 0, logger, false);
 				}
 			}
-			channel.initReport(appIDo, new String(appName), new String(appVer), new String(sdkVer));
+			channel.initReport(appId, new String(appName), new String(appVer), new String(sdkVer));
 			if (loaded) {
 				instance.statusNotifier.addListener(notify);
 				channel.startConnect(addressIPS, port, instance.statusNotifier);
@@ -493,18 +493,18 @@ public class YYServiceCore {
 	private static native int enableJNILog();
 
 	private static native int initLibrary(Object instance, byte[] appName, byte[] appVer, byte[] sdkVer,
-			long appIDo, byte[] preferRegion, int networkType, byte[] logPath,
+			long appId, byte[] preferRegion, int networkType, byte[] logPath,
 			boolean isLogCat, boolean useTrans, int abGroup);
 
 	private static native int initLibraryLogger(Object instance, byte[] appName, byte[] appVer, byte[] sdkVer,
-			long appIDo, byte[] preferRegion, int networkType, boolean isLogCat, boolean useTrans, int abGroup);
+			long appId, byte[] preferRegion, int networkType, boolean isLogCat, boolean useTrans, int abGroup);
 
 	private static native int deInitLibrary(Object instance);
 	protected static native long increaseId();
 
 	private static native int newChannel(Channel channel, int networkType);
 
-	public static synchronized boolean nativeInit(long appIDo, String preferRegion, String preferAddress, int port, boolean switchTrans) {
+	public static synchronized boolean nativeInit(long appId, String preferRegion, String preferAddress, int port, boolean switchTrans) {
 		setUseTrans(switchTrans);
 		++initCount;
 		Log.i(TAG, "init nativeInit yyservicesdk times:" + initCount);
@@ -517,7 +517,7 @@ public class YYServiceCore {
 			instance.networkMonitor.setContext(appContext);
 			ThreadHelper.init();
 			handler = ThreadHelper.getHandler();
-			DnsStoreManager.INSTANCE.init(appContext, appIDo);
+			DnsStoreManager.INSTANCE.init(appContext, appId);
 			StatisManager.getInstance().init(abTestGroup, reportRegion, instance.networkMonitor);
 
 			initDnsService();
@@ -532,17 +532,17 @@ public class YYServiceCore {
 			try {
 				instance.networkMonitor.getNetworkType();
 				int networkType = instance.networkMonitor.mapNetworkType();
-				initLibraryFromNative(instance, appName, appVer, sdkVer, appIDo, region, networkType, useTrans, abTestGroup);
+				initLibraryFromNative(instance, appName, appVer, sdkVer, appId, region, networkType, useTrans, abTestGroup);
 				state = 2;
-				channel = createChannel(appIDo, networkType, logger, true);
+				channel = createChannel(appId, networkType, logger, true);
 			} catch (Throwable ex) {
 				Log.e(TAG, "initSDK FromNative failed:" + ex.getMessage());
 				log("initSDK FromNative failed:" + ex.getMessage());
-				channel = createChannel(appIDo, 0, logger, false);
+				channel = createChannel(appId, 0, logger, false);
 			}
 			Log.i(TAG, "initSDK FromNative success:appVer=" + appVerion + ",region=" + new String(region) + ",testip=" + preferAddress);
 			log("initSDK FromNative success:appVer=" + appVerion + ",region=" + new String(region) + ",testip=" + preferAddress);
-			channel.initReport(appIDo, new String(appName), new String(appVer), new String(sdkVer));
+			channel.initReport(appId, new String(appName), new String(appVer), new String(sdkVer));
 			// Unlike initChannel, connect and monitor registration happen even when native
 			// initialisation failed.
 			channel.startConnect(preferAddress, port, instance.statusNotifier);
@@ -602,7 +602,7 @@ public class YYServiceCore {
 	}
 
 	private static native int initLibraryFromNative(Object instance, byte[] appName, byte[] appVer, byte[] sdkVer,
-			long appIDo, byte[] preferRegion, int networkType, boolean switchTrans, int abTestGroup);
+			long appId, byte[] preferRegion, int networkType, boolean switchTrans, int abTestGroup);
 	
 	/* called by native code */
 	public byte[] hdid() {
@@ -658,7 +658,7 @@ public class YYServiceCore {
 	/**
 	 * Yy cloud channel creator
 	 */
-	private static Channel createChannel(long appIDo, int networkType, LogProfile.ILog logger, boolean connectServer) {
+	private static Channel createChannel(long appId, int networkType, LogProfile.ILog logger, boolean connectServer) {
 		Channel tempChannel = new Channel(handler, logger, connectServer);
 
 		// The native newChannel call happens only for a connecting channel. Offline channels stay
