@@ -524,8 +524,8 @@ public class YYServiceCore {
 			logger = new DefaultServiceProfileFactory.DefaultLogger(false);
 
 			byte[] appName = getAppLabel(appContext).getBytes();
-			String appVerion = getAppVersion(appContext);
-			byte[] appVer = appVerion.getBytes();
+			String appVersion = getAppVersion(appContext);
+			byte[] appVer = appVersion.getBytes();
 			byte[] sdkVer = version().getBytes();
 			byte[] region = preferRegion == null ? "".getBytes() : preferRegion.getBytes();
 
@@ -540,8 +540,8 @@ public class YYServiceCore {
 				log("initSDK FromNative failed:" + ex.getMessage());
 				channel = createChannel(appId, 0, logger, false);
 			}
-			Log.i(TAG, "initSDK FromNative success:appVer=" + appVerion + ",region=" + new String(region) + ",testip=" + preferAddress);
-			log("initSDK FromNative success:appVer=" + appVerion + ",region=" + new String(region) + ",testip=" + preferAddress);
+			Log.i(TAG, "initSDK FromNative success:appVer=" + appVersion + ",region=" + new String(region) + ",testip=" + preferAddress);
+			log("initSDK FromNative success:appVer=" + appVersion + ",region=" + new String(region) + ",testip=" + preferAddress);
 			channel.initReport(appId, new String(appName), new String(appVer), new String(sdkVer));
 			// Unlike initChannel, connect and monitor registration happen even when native
 			// initialisation failed.
