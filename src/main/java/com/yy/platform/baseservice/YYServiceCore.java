@@ -741,7 +741,7 @@ public class YYServiceCore {
 				dnsService = HttpDnsService.getService();
 			}
 			// Starts a lookup early so the first dnsResolve can answer from the cached result.
-			dnsResult = dnsService.getIpsByHostAsync(new String("aplbs.service.example"));
+			dnsResult = dnsService.getIpsByHostAsync("aplbs.service.example");
 			dnsResultHost = "aplbs.service.example";
 		} catch (Throwable ex) {
 			log("ex:" + ex.getLocalizedMessage());
