@@ -96,10 +96,10 @@ public class YYServiceCore {
 								log("Network type not changed:" + networkType);
 							} else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 								log("Network is TYPE_WIFI");
-								networkType = 1;
+								networkType = ConnectivityManager.TYPE_WIFI;
 							} else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
 								log("Network is TYPE_MOBILE");
-								networkType = 0;
+								networkType = ConnectivityManager.TYPE_MOBILE;
 							} else {
 								networkType = info.getType();
 								log("Network is :" + networkType);
@@ -136,7 +136,7 @@ public class YYServiceCore {
 					if(null != channel) {
 						// Here any non-negative type other than WIFI, not only MOBILE, is reported
 						// as 2. -1 (no network) is reported as 0.
-						if(networkType == 1) { //WIFI
+						if(networkType == ConnectivityManager.TYPE_WIFI) {
 							channel.onNetworkChange(1);
 						} else if(networkType >= 0) {
 							channel.onNetworkChange(2);
